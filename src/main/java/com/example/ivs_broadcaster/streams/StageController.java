@@ -173,7 +173,11 @@ public class StageController implements DeviceDiscovery.OnDevicesChangedListener
         publishStrategy.deviceName = name;
         audioStrategy.deviceName = this.deviceName;
         StageAudioManager stageAudioManager = StageAudioManager.getInstance(binding.getApplicationContext());
-        stageAudioManager.setPreset(StageAudioManager.UseCasePreset.VIDEO_CHAT);
+        // setPreset is refused while any Stage or DeviceDiscovery is unreleased, as the controller's
+        // own discovery always is; the device is still selected.
+        try{
+            stageAudioManager.setPreset(StageAudioManager.UseCasePreset.VIDEO_CHAT);
+        }catch (Exception e){}
         Log.d("StageController","selectAudioDevice " + this.deviceName);
         stage.refreshStrategy();
         result.success("StageController is selected device...");
@@ -188,7 +192,9 @@ public class StageController implements DeviceDiscovery.OnDevicesChangedListener
         audioStrategy.deviceName = " ";
 
         StageAudioManager stageAudioManager = StageAudioManager.getInstance(binding.getApplicationContext());
-        stageAudioManager.setPreset(StageAudioManager.UseCasePreset.STUDIO);
+        try{
+            stageAudioManager.setPreset(StageAudioManager.UseCasePreset.STUDIO);
+        }catch (Exception e){}
 
         // Toggle speakerphone
         AudioManager audioManager = (AudioManager) binding.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
