@@ -1,0 +1,18 @@
+#version 300 es
+precision mediump float;
+in vec2 vTexCoord;
+uniform sampler2D uTextureY;
+uniform sampler2D uTextureUV;
+out vec4 fragColor;
+
+void main() {
+    // IMC4 keeps U in the left half and V in the right half of each chroma line.
+    float y = texture(uTextureY, vTexCoord).r;
+    float u = texture(uTextureUV, vec2(vTexCoord.x * 0.5, vTexCoord.y)).r;
+    float v = texture(uTextureUV, vec2(0.5 + vTexCoord.x * 0.5, vTexCoord.y)).r;
+    vec3 yuv = vec3(y - 0.0625, u - 0.5, v - 0.5);
+    vec3 rgb = mat3(1.164, 1.164, 1.164,
+                    0.0, -0.392, 2.017,
+                    1.596, -0.813, 0.0) * yuv;
+    fragColor = vec4(clamp(rgb.b, 0.0, 1.0), clamp(rgb.g, 0.0, 1.0), clamp(rgb.r, 0.0, 1.0), 1.0);
+}
