@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Send message request containing message content
  */
-data class SendMessageRequest(
+data class SendMessageRequest @JvmOverloads constructor(
     val content: String,
     /**
      * Metadata as String key-value pairs.
