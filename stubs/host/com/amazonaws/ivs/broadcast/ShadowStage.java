@@ -235,7 +235,7 @@ public class ShadowStage {
     }
 
     private List<ShadowStage> others() {
-        List<ShadowStage> others = new ArrayList<>(stageArn == null ? new ArrayList<>() : stages.getOrDefault(stageArn, new ArrayList<>()));
+        List<ShadowStage> others = new ArrayList<>(stages.getOrDefault(stageArn, new ArrayList<>()));
         others.remove(this);
         return others;
     }
