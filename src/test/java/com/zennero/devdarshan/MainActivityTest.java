@@ -26,9 +26,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -40,6 +44,7 @@ public class MainActivityTest {
     private MainActivity activity;
     private DartExecutor dart;
     private List<Object> stageEvents;
+    private List<Object> participantEvents;
 
     @Before
     public void start() {
@@ -50,6 +55,7 @@ public class MainActivityTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         dart = activity.getFlutterEngine().getDartExecutor();
         stageEvents = dart.listen(PLUGIN + "/stage_events", null);
+        participantEvents = dart.listen(PLUGIN + "/participant_events", null);
     }
 
     @Test
@@ -89,12 +95,129 @@ public class MainActivityTest {
     public void addedAndRemovedDevicesSendTheNewList() {
         AudioDeviceInfo headset = microphone(AudioDeviceInfo.TYPE_BLUETOOTH_SCO);
         shadowOf(audioManager()).addInputDevice(headset, true);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(Arrays.asList("Front Camera", "Back Camera", WIRED, "Bluetooth Microphone (robolectric)"),
                 lastStage().get("devices"));
         shadowOf(app.getSystemService(CameraManager.class)).removeCamera("1");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(Arrays.asList("Front Camera", WIRED, "Bluetooth Microphone (robolectric)"), lastStage().get("devices"));
+    }
+
+    @Test
+    public void joinStageNowPublishesThenLeavesAndReleases() {
+        assertEquals(Arrays.asList("success", "Success"), joinStage());
+        assertEquals("CONNECTED", lastStage().get("state"));
+        assertTrue(participantEvents.contains(local("participantJoined", null)));
+        assertTrue(participantEvents.contains(local("publishState", "PUBLISHED")));
+        assertEquals("{AUDIO=" + WIRED + ", VIDEO=Front Camera}", published().toString());
+
+        assertEquals("success", dart.invokeMethod(PLUGIN, "leaveStage", null).get(0));
+        idle();
+        assertEquals("DISCONNECTED", lastStage().get("state"));
+        assertEquals("success", dart.invokeMethod(PLUGIN, "releaseStage", null).get(0));
+        dart.invokeMethod(PLUGIN, "leaveStage", null);
+        idle();
+        assertTrue(((String) lastStage().get("error")).endsWith("Calling leave after Stage is destroyed"));
+    }
+
+    @Test
+    public void publishModeReplacesWhatIsPublished() {
+        joinStage();
+        publishMode("audio");
+        assertEquals("{AUDIO=" + WIRED + ", VIDEO=Front Camera muted}", published().toString());
+        publishMode("video");
+        assertEquals("{AUDIO=" + WIRED + " muted, VIDEO=Front Camera}", published().toString());
+        publishMode("view");
+        assertEquals("{}", published().toString());
+        publishMode("anything");
+        assertEquals("{AUDIO=" + WIRED + ", VIDEO=Front Camera}", published().toString());
+    }
+
+    @Test
+    public void switchCameraAndSelectAudioDeviceChangeWhatIsPublished() {
+        joinStage();
+        dart.invokeMethod(PLUGIN, "switchCamera", null);
+        idle();
+        assertEquals("{AUDIO=" + WIRED + ", VIDEO=Back Camera}", published().toString());
+        publishMode("video");
+        assertEquals("{AUDIO=" + WIRED + " muted, VIDEO=Back Camera}", published().toString());
+
+        publishMode("publish");
+        shadowOf(audioManager()).addInputDevice(microphone(AudioDeviceInfo.TYPE_BLUETOOTH_SCO), true);
+        idle();
+        assertEquals("success", dart.invokeMethod(PLUGIN, "selectAudioDevice", "Bluetooth Microphone (robolectric)").get(0));
+        idle();
+        assertEquals("{AUDIO=Bluetooth Microphone (robolectric), VIDEO=Back Camera}", published().toString());
+    }
+
+    @Test
+    public void refreshStrategyPicksUpDeviceChanges() {
+        // With no stage yet there is nothing to refresh, and the call still answers.
+        assertEquals("success", dart.invokeMethod(PLUGIN, "refreshStrategy", null).get(0));
+        joinStage();
+        shadowOf(app.getSystemService(CameraManager.class)).removeCamera("0");
+        dart.invokeMethod(PLUGIN, "refreshStrategy", null);
+        idle();
+        assertEquals("{AUDIO=" + WIRED + "}", published().toString());
+    }
+
+    private List<Object> joinStage() {
+        Map<String, Object> arguments = new HashMap<>();
+        arguments.put("token", token());
+        arguments.put("shouldPublish", true);
+        arguments.put("isPrivateCall", false);
+        arguments.put("now", true);
+        List<Object> answer = dart.invokeMethod(PLUGIN, "joinStage", arguments);
+        idle();
+        return answer;
+    }
+
+    private void publishMode(String mode) {
+        dart.invokeMethod(PLUGIN, "publishMode", mode);
+        idle();
+    }
+
+    // What the local participant publishes now, by stream type, as Dart has heard it.
+    private Map<String, String> published() {
+        Map<String, String> streams = new TreeMap<>();
+        for (Object item : participantEvents) {
+            Map<?, ?> event = (Map<?, ?>) item;
+            if (Boolean.TRUE.equals(event.get("isLocal")) && event.containsKey("streams")) {
+                for (Object s : (List<?>) event.get("streams")) {
+                    Map<?, ?> stream = (Map<?, ?>) s;
+                    String type = (String) stream.get("type");
+                    if (event.get("event").equals("streamsRemoved")) {
+                        streams.remove(type);
+                    } else {
+                        streams.put(type, stream.get("device") + (Boolean.TRUE.equals(stream.get("muted")) ? " muted" : ""));
+                    }
+                }
+            }
+        }
+        return streams;
+    }
+
+    private static Map<String, Object> local(String event, String state) {
+        Map<String, Object> message = new HashMap<>();
+        message.put("event", event);
+        message.put("participantId", "me");
+        message.put("isLocal", true);
+        if (state != null) {
+            message.put("state", state);
+        }
+        return message;
+    }
+
+    // An unsigned token for participant "me" on stage "live", allowed to publish and subscribe.
+    private static String token() {
+        Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
+        String payload = "{\"resource\":\"live\",\"jti\":\"me\",\"capabilities\":{\"allow_publish\":true,\"allow_subscribe\":true}}";
+        return base64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + base64.encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + ".sig";
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Map<?, ?> lastStage() {
