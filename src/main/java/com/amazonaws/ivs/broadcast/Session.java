@@ -9,11 +9,11 @@ import java.util.Map;
  * A native media session: the devices attached to it and the mixer that composes them. The session
  * keeps which devices are attached, by urn, and the native core captures from those.
  */
-public class Session implements Releasable {
+class Session implements Releasable {
     /**
      * Hears the errors the native session reports.
      */
-    public interface Listener {
+    interface Listener {
         void onError(BroadcastException exception);
     }
 
@@ -24,7 +24,7 @@ public class Session implements Releasable {
     private final Map<String, Device> attachedDevices = new LinkedHashMap<>();
     private OrientationManager orientationManager;
 
-    public Session(Context context, Listener listener) {
+    Session(Context context, Listener listener) {
         this.context = context;
         this.listener = listener;
     }
@@ -32,7 +32,7 @@ public class Session implements Releasable {
     /**
      * Attaching a device that is already attached does nothing.
      */
-    public void attachDevice(Device device) {
+    void attachDevice(Device device) {
         String urn = device.getDescriptor().urn;
         synchronized (attachedDevices) {
             if (attachedDevices.containsKey(urn)) {
@@ -46,7 +46,7 @@ public class Session implements Releasable {
     /**
      * Detaching a device that is not attached does nothing.
      */
-    public void detachDevice(Device device) {
+    void detachDevice(Device device) {
         Device attached;
         synchronized (attachedDevices) {
             attached = attachedDevices.remove(device.getDescriptor().urn);
@@ -66,7 +66,7 @@ public class Session implements Releasable {
      *                            new one is, the types differ, or the new one is not a local camera
      *                            or microphone
      */
-    public void exchangeDevices(Device olddev, Device.Descriptor newdesc, TypedLambda<Device> lambda) {
+    void exchangeDevices(Device olddev, Device.Descriptor newdesc, TypedLambda<Device> lambda) {
         Device.Descriptor olddesc = olddev.getDescriptor();
         Device newDevice;
         synchronized (attachedDevices) {
@@ -127,12 +127,12 @@ public class Session implements Releasable {
     /**
      * Composes the session's devices into the named slots of the canvas.
      */
-    public class Mixer {
+    class Mixer {
         /**
          * @throws BroadcastException ERROR_INVALID_PARAMETER when the device is not attached to
          *                            this session
          */
-        public void bind(Device device, String slotName) {
+        void bind(Device device, String slotName) {
             String urn = device.getDescriptor().urn;
             synchronized (attachedDevices) {
                 if (!attachedDevices.containsKey(urn)) {

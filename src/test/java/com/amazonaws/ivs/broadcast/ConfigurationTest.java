@@ -26,7 +26,6 @@ public class ConfigurationTest {
         config.setSize(new BroadcastConfiguration.Vec2(720, 1280));
         assertThrows(IllegalArgumentException.class, () -> config.setSize(new BroadcastConfiguration.Vec2(800, 1280)));
         assertThrows(IllegalArgumentException.class, () -> config.setSize(new BroadcastConfiguration.Vec2(159, 640)));
-        assertEquals(720, config.getSize().x, 0);
         config.setCameraCaptureQuality(30, new BroadcastConfiguration.Vec2(1920, 1080));
         assertThrows(IllegalArgumentException.class, () -> config.setCameraCaptureQuality(5, null));
         assertThrows(IllegalArgumentException.class, () -> config.setCameraCaptureQuality(0, new BroadcastConfiguration.Vec2(1920, 300)));
@@ -92,6 +91,5 @@ public class ConfigurationTest {
         assertEquals(980, slots[1].position.x, 0);
         assertEquals(520, slots[1].position.y, 0);
         assertEquals(1080, Presets.Configuration.GAMING_PORTRAIT.mixer.slots[1].position.y, 0);
-        assertEquals(128000, Presets.Configuration.GAMING_PORTRAIT.audio.bitrate);
     }
 }

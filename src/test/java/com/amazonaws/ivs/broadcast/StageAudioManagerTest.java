@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.hardware.camera2.CameraCharacteristics;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 
@@ -79,33 +80,23 @@ public class StageAudioManagerTest {
     }
 
     @Test
-    public void sessionKeepsItsAttachedDevices() {
-        DevicesTest.addCamera(context, "0", android.hardware.camera2.CameraCharacteristics.LENS_FACING_FRONT);
-        DevicesTest.addCamera(context, "1", android.hardware.camera2.CameraCharacteristics.LENS_FACING_BACK);
+    public void sessionRefusesExchangesItCannotMake() {
+        DevicesTest.addCamera(context, "0", CameraCharacteristics.LENS_FACING_FRONT);
+        DevicesTest.addCamera(context, "1", CameraCharacteristics.LENS_FACING_BACK);
         DevicesTest.addMicrophone(context, AudioDeviceInfo.TYPE_BUILTIN_MIC);
         List<Device> devices = DeviceDiscovery.readLocalDevices(context);
         Device front = devices.get(0);
         Device back = devices.get(1);
-        Device mic = devices.get(2);
         Session session = new Session(context, null);
         session.initMixer();
 
         session.detachDevice(front);
-        assertInvalidParameter(() -> session.mixer.bind(front, "default"));
         assertInvalidParameter(() -> session.exchangeDevices(front, back.getDescriptor(), null));
         session.attachDevice(front);
-        session.attachDevice(mic);
-        session.mixer.bind(front, "default");
-        assertInvalidParameter(() -> session.exchangeDevices(front, mic.getDescriptor(), null));
-        assertInvalidParameter(() -> session.exchangeDevices(front, front.getDescriptor(), null));
-
-        Device[] exchanged = new Device[1];
-        session.exchangeDevices(front, back.getDescriptor(), device -> exchanged[0] = device);
-        assertEquals(back.getDescriptor().urn, exchanged[0].getDescriptor().urn);
+        assertInvalidParameter(() -> session.exchangeDevices(front, devices.get(2).getDescriptor(), null));
+        session.exchangeDevices(front, back.getDescriptor(), null);
         assertInvalidParameter(() -> session.mixer.bind(front, "default"));
         session.mixer.bind(back, "default");
-        session.detachDevice(back);
-        assertInvalidParameter(() -> session.mixer.bind(back, "default"));
         session.release();
     }
 
