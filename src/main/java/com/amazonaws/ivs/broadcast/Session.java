@@ -9,11 +9,11 @@ import java.util.Map;
  * A native media session: the devices attached to it and the mixer that composes them. The session
  * keeps which devices are attached, by urn, and the native core captures from those.
  */
-class Session implements Releasable {
+public class Session implements Releasable {
     /**
      * Hears the errors the native session reports.
      */
-    interface Listener {
+    public interface Listener {
         void onError(BroadcastException exception);
     }
 
@@ -24,7 +24,7 @@ class Session implements Releasable {
     private final Map<String, Device> attachedDevices = new LinkedHashMap<>();
     private OrientationManager orientationManager;
 
-    Session(Context context, Listener listener) {
+    public Session(Context context, Listener listener) {
         this.context = context;
         this.listener = listener;
     }
@@ -32,7 +32,7 @@ class Session implements Releasable {
     /**
      * Attaching a device that is already attached does nothing.
      */
-    void attachDevice(Device device) {
+    public void attachDevice(Device device) {
         String urn = device.getDescriptor().urn;
         synchronized (attachedDevices) {
             if (attachedDevices.containsKey(urn)) {
@@ -46,7 +46,7 @@ class Session implements Releasable {
     /**
      * Detaching a device that is not attached does nothing.
      */
-    void detachDevice(Device device) {
+    public void detachDevice(Device device) {
         Device attached;
         synchronized (attachedDevices) {
             attached = attachedDevices.remove(device.getDescriptor().urn);
@@ -66,7 +66,7 @@ class Session implements Releasable {
      *                            new one is, the types differ, or the new one is not a local camera
      *                            or microphone
      */
-    void exchangeDevices(Device olddev, Device.Descriptor newdesc, TypedLambda<Device> lambda) {
+    public void exchangeDevices(Device olddev, Device.Descriptor newdesc, TypedLambda<Device> lambda) {
         Device.Descriptor olddesc = olddev.getDescriptor();
         Device newDevice;
         synchronized (attachedDevices) {
@@ -127,12 +127,12 @@ class Session implements Releasable {
     /**
      * Composes the session's devices into the named slots of the canvas.
      */
-    class Mixer {
+    public class Mixer {
         /**
          * @throws BroadcastException ERROR_INVALID_PARAMETER when the device is not attached to
          *                            this session
          */
-        void bind(Device device, String slotName) {
+        public void bind(Device device, String slotName) {
             String urn = device.getDescriptor().urn;
             synchronized (attachedDevices) {
                 if (!attachedDevices.containsKey(urn)) {
