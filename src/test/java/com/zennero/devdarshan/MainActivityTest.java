@@ -17,6 +17,7 @@ import com.webengage.webengage_plugin.WebengageInitializer;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,13 @@ public class MainActivityTest {
         dart = activity.getFlutterEngine().getDartExecutor();
         stageEvents = dart.listen(PLUGIN + "/stage_events", null);
         participantEvents = dart.listen(PLUGIN + "/participant_events", null);
+    }
+
+    // joinStage starts Bluetooth SCO, whose receiver is kept process-wide: leaving stops it before
+    // the next test's application.
+    @After
+    public void leave() {
+        dart.invokeMethod(PLUGIN, "leaveStage", null);
     }
 
     @Test
