@@ -19,7 +19,7 @@ import java.util.List;
  * which also holds the controller's "devices" and is sent whole on sink. Participant and stream
  * events go one message each on the second sink.
  */
-public class StageListener implements StageRenderer {
+class StageListener implements StageRenderer {
     HashMap<String, Object> map = new HashMap<>();
     EventChannel.EventSink sink;
     boolean isPrivateCall;
@@ -27,7 +27,7 @@ public class StageListener implements StageRenderer {
     ChatRoom chatRoom;
     EventChannel.EventSink participantEvents;
 
-    public StageListener(FlutterPlugin.FlutterPluginBinding binding, EventChannel.EventSink sink, boolean isPrivateCall, EventChannel.EventSink participantEvents) {
+    StageListener(FlutterPlugin.FlutterPluginBinding binding, EventChannel.EventSink sink, boolean isPrivateCall, EventChannel.EventSink participantEvents) {
         this.sink = sink;
         this.isPrivateCall = isPrivateCall;
         this.participantEvents = participantEvents;
