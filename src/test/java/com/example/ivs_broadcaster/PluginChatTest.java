@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /** The plugin's chat (join, send, leave) against the chat service stand-in at the region's chat host. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +46,8 @@ public class PluginChatTest {
 
     @After
     public void stopService() throws Exception {
+        // Leaving stops the Bluetooth link that joinStage started, which outlives the test's app.
+        call("leaveStage", null);
         service.shutdown();
     }
 
@@ -62,16 +65,12 @@ public class PluginChatTest {
 
         assertEquals(Arrays.asList("success", null), call("join", join("2030-01-01T00:00:00.000")));
         assertEquals("alice", service.opened.poll(10, TimeUnit.SECONDS));
-        idle();
-        assertTrue(stageEvents.toString(), stageEvents.toString().contains("state=CONNECTED"));
+        awaitMain(() -> stageEvents.toString().contains("state=CONNECTED"));
 
         Map<String, String> attributes = new HashMap<>();
         attributes.put("viewers", "2");
         service.sendEvent("liveRoom:update", attributes);
-        for (int i = 0; i < 100 && roomEvents.isEmpty(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        awaitMain(() -> !roomEvents.isEmpty());
         Map<String, Object> event = new HashMap<>();
         event.put("event", "liveRoom:update");
         event.put("data", attributes);
@@ -109,5 +108,14 @@ public class PluginChatTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // The room's callbacks come on the socket's threads and post their work to the main looper.
+    private static void awaitMain(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 }
