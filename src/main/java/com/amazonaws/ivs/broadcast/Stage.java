@@ -800,9 +800,10 @@ public class Stage implements Releasable {
         }
 
         emitPublishStateChangeIfNecessary(participant, PublishState.NOT_PUBLISHED);
+        boolean wasSubscribed = participant.subscribeState != SubscribeState.NOT_SUBSCRIBED;
+        participant.subscribeState = SubscribeState.NOT_SUBSCRIBED;
         for (StageRenderer r : renderers) {
-            if (participant.subscribeState != SubscribeState.NOT_SUBSCRIBED) {
-                participant.subscribeState = SubscribeState.NOT_SUBSCRIBED;
+            if (wasSubscribed) {
                 r.onParticipantSubscribeStateChanged(this, participant.info, SubscribeState.NOT_SUBSCRIBED);
             }
             r.onParticipantLeft(this, participant.info);

@@ -1003,6 +1003,7 @@ public class StageAudioManager {
                 } else if (mUsage == Usage.VOICE_COMMUNICATION) {
                     Logging.i("StageAudioManager: Setting audio mode: MODE_NORMAL");
                     mAudioManager.setMode(AudioManager.MODE_NORMAL);
+                    mCurrentRequestedAudioMode = AudioManager.MODE_NORMAL;
                 }
 
                 // release native effects and reset the session

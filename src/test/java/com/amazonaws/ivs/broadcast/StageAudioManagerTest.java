@@ -59,6 +59,10 @@ public class StageAudioManagerTest {
     public void publishingBluetoothMicrophoneSwitchesToCommunicationMode() {
         DevicesTest.addMicrophone(context, AudioDeviceInfo.TYPE_BUILTIN_MIC);
         DevicesTest.addMicrophone(context, AudioDeviceInfo.TYPE_BLUETOOTH_SCO);
+        // A stage that joined under the default preset and was released leaves the mode normal.
+        Stage first = new Stage(context, "token", null);
+        manager.onJoinStarted(first);
+        first.release();
         manager.setPreset(StageAudioManager.UseCasePreset.STUDIO);
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         Stage stage = new Stage(context, "token", null);

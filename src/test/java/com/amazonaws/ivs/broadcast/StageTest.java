@@ -126,6 +126,19 @@ public class StageTest {
         Recorder late = new Recorder();
         stage.addRenderer(late);
         assertEquals(Arrays.asList("CONNECTED", "joined p2", "p2 PUBLISHED", "added p2 2"), late.events);
+
+        // Leaving ends the subscriptions for every renderer, not just the first.
+        Stage viewer = new Stage(context, token("s1", "p3", false, true), new Fixed());
+        Recorder first = new Recorder();
+        Recorder second = new Recorder();
+        viewer.addRenderer(first);
+        viewer.addRenderer(second);
+        viewer.join();
+        idle();
+        viewer.leave();
+        idle();
+        assertTrue(first.events.contains("p2 NOT_SUBSCRIBED") && second.events.contains("p2 NOT_SUBSCRIBED"));
+        viewer.release();
         malformed.release();
         stage.release();
     }
