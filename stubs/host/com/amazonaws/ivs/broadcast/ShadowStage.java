@@ -78,6 +78,15 @@ public class ShadowStage {
         canSubscribe = capabilities != null && capabilities.optBoolean("allow_subscribe");
 
         callback("onConnectionStateChanged", ClassParameter.from(Stage.ConnectionState.class, Stage.ConnectionState.CONNECTING), ClassParameter.from(BroadcastException.class, null));
+        // The stage's audio starts from the core's own thread: initAudio waits there until the main
+        // looper has run the audio manager's setup.
+        Thread audio = new Thread(() -> callback("initAudio"));
+        audio.setDaemon(true);
+        audio.start();
+        // Until the setup is queued there (or was done before), so the next idle runs it.
+        while (audio.getState() != Thread.State.WAITING && audio.getState() != Thread.State.TERMINATED) {
+            Thread.yield();
+        }
         callback("onConnectionStateChanged", ClassParameter.from(Stage.ConnectionState.class, Stage.ConnectionState.CONNECTED), ClassParameter.from(BroadcastException.class, null));
         callback("onJoinedStage", ClassParameter.from(ParticipantInfo.class, info(true)));
         List<ShadowStage> members = stages.computeIfAbsent(stageArn, k -> new ArrayList<>());

@@ -3,12 +3,14 @@ package com.amazonaws.ivs.broadcast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.hardware.camera2.CameraCharacteristics;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +55,21 @@ public class StageAudioManagerTest {
         discovery.release();
         manager.setPreset(StageAudioManager.UseCasePreset.VIDEO_CHAT);
         assertEquals(StageAudioManager.Usage.VOICE_COMMUNICATION, manager.getUsage());
+    }
+
+    @Test
+    public void joiningStartsTheAudioThatCountsBluetoothMicrophonesForTheDefaultOne() {
+        manager.setPreset(StageAudioManager.UseCasePreset.STUDIO);
+        DevicesTest.addMicrophone(context, AudioDeviceInfo.TYPE_BUILTIN_MIC);
+        Stage stage = new Stage(context, StageTest.token("s1", "p1", true, true), null);
+        stage.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Heard through the device callbacks that the stage's audio start registered.
+        DevicesTest.addMicrophone(context, AudioDeviceInfo.TYPE_BLUETOOTH_SCO);
+        Session session = ReflectionHelpers.getField(stage, "session");
+        session.attachDevice(DeviceDiscovery.readLocalDevices(context).get(0));
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getMode());
+        stage.release();
     }
 
     @Test

@@ -156,7 +156,7 @@ public class StageTest {
     }
 
     // An unsigned token; the service reads the stage, the participant and the capabilities.
-    private static String token(String stage, String participant, boolean publish, boolean subscribe) {
+    static String token(String stage, String participant, boolean publish, boolean subscribe) {
         Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
         String payload = "{\"resource\":\"" + stage + "\",\"jti\":\"" + participant + "\",\"capabilities\":{\"allow_publish\":"
                 + publish + ",\"allow_subscribe\":" + subscribe + "}}";
