@@ -104,18 +104,20 @@ public class AppLaunch {
                 int inputType = ReflectionHelpers.callStaticMethod(AudioDeviceInfo.class, "convertDeviceTypeToInternalInputDevice",
                         ClassParameter.from(int.class, type));
                 ReflectionHelpers.setField(ReflectionHelpers.getField(info, "mPort"), "mType", inputType);
+                ReflectionHelpers.setField(ReflectionHelpers.getField(info, "mPort"), "mName", step.getString("name"));
                 shadowOf(context.getSystemService(AudioManager.class)).addInputDevice(info, true);
-                devices.put(step.getString("id"), info);
-                return "microphone " + step.getString("id") + " added";
+                devices.put(step.getString("name"), info);
+                return "microphone " + step.getString("name") + " added";
             }
             case "removeDevice": {
-                Object device = devices.remove(step.getString("id"));
+                String key = step.has("name") ? step.getString("name") : step.getString("id");
+                Object device = devices.remove(key);
                 if (device instanceof AudioDeviceInfo) {
                     shadowOf(context.getSystemService(AudioManager.class)).removeInputDevice((AudioDeviceInfo) device, true);
                 } else {
                     shadowOf(context.getSystemService(CameraManager.class)).removeCamera((String) device);
                 }
-                return step.getString("id") + " removed";
+                return key + " removed";
             }
             case "listen":
                 events.put(step.getString("channel"), dart.listen(step.getString("channel"), null));
