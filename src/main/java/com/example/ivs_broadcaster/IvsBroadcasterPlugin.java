@@ -13,6 +13,7 @@ import io.flutter.plugin.common.MethodChannel;
  */
 public class IvsBroadcasterPlugin implements FlutterPlugin {
     private StageController stageController;
+    private MethodChannel methodChannel;
 
     @Override
     public void onAttachedToEngine(FlutterPluginBinding binding) {
@@ -22,10 +23,20 @@ public class IvsBroadcasterPlugin implements FlutterPlugin {
         // The controller keeps the sinks it is given and sends the device list as it starts, but a
         // sink exists only once Dart listens: so the controller starts when Dart listens on stage
         // events, and the other two channels forward to whoever listens on them at the time.
-        new EventChannel(messenger, "ivs_broadcaster/stage_events").setStreamHandler((arguments, events) ->
-                stageController = new StageController(binding, events, participantEvents, roomEvents));
+        new EventChannel(messenger, "ivs_broadcaster/stage_events").setStreamHandler(new EventChannel.StreamHandler() {
+            @Override
+            public void onListen(Object arguments, EventChannel.EventSink events) {
+                stageController = new StageController(binding, events, participantEvents, roomEvents);
+            }
 
-        new MethodChannel(messenger, "ivs_broadcaster").setMethodCallHandler((call, result) -> {
+            // Nothing to forget: the controller goes on serving Dart's method calls on its stage.
+            @Override
+            public void onCancel(Object arguments) {
+            }
+        });
+
+        methodChannel = new MethodChannel(messenger, "ivs_broadcaster");
+        methodChannel.setMethodCallHandler((call, result) -> {
             switch (call.method) {
                 case "joinStage": stageController.joinStage(call, result); break;
                 case "leaveStage": stageController.leaveStage(call, result); break;
@@ -44,12 +55,45 @@ public class IvsBroadcasterPlugin implements FlutterPlugin {
         });
     }
 
+    @Override
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
+        methodChannel.setMethodCallHandler(null);
+        stageController = null;
+    }
+
     private static EventChannel.EventSink forwardingSink(BinaryMessenger messenger, String name) {
         EventChannel.EventSink[] listener = new EventChannel.EventSink[1];
-        new EventChannel(messenger, name).setStreamHandler((arguments, events) -> listener[0] = events);
-        return event -> {
-            if (listener[0] != null) {
-                listener[0].success(event);
+        new EventChannel(messenger, name).setStreamHandler(new EventChannel.StreamHandler() {
+            @Override
+            public void onListen(Object arguments, EventChannel.EventSink events) {
+                listener[0] = events;
+            }
+
+            @Override
+            public void onCancel(Object arguments) {
+                listener[0] = null;
+            }
+        });
+        return new EventChannel.EventSink() {
+            @Override
+            public void success(Object event) {
+                if (listener[0] != null) {
+                    listener[0].success(event);
+                }
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                if (listener[0] != null) {
+                    listener[0].error(errorCode, errorMessage, errorDetails);
+                }
+            }
+
+            @Override
+            public void endOfStream() {
+                if (listener[0] != null) {
+                    listener[0].endOfStream();
+                }
             }
         };
     }

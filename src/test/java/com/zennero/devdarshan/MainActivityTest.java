@@ -38,7 +38,7 @@ import java.util.TreeMap;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String PLUGIN = "ivs_broadcaster";
-    // Robolectric names every audio device "robolectric", and has no built-in microphone to add.
+    // Robolectric starts with no microphone, so setUp adds one; its builder names every device "robolectric".
     private static final String WIRED = "Wired Headset Microphone (robolectric)";
 
     private Application app;

@@ -8,6 +8,8 @@ import io.flutter.plugin.common.BinaryMessenger;
 public interface FlutterPlugin {
     void onAttachedToEngine(FlutterPluginBinding binding);
 
+    void onDetachedFromEngine(FlutterPluginBinding binding);
+
     class FlutterPluginBinding {
         private final Context applicationContext;
         private final BinaryMessenger binaryMessenger;

@@ -344,6 +344,8 @@ class ChatRoom @JvmOverloads constructor(
                 // A successful open resets the counter, so later outages get the full number of
                 // attempts again.
                 reconnectAttemptCount = 0
+                // The new socket ends a token refresh, so a later server close does not reconnect.
+                isRefreshingToken = false
             }
             logInfo("Connected")
         }
@@ -355,8 +357,11 @@ class ChatRoom @JvmOverloads constructor(
                 // Requests still pending when the socket fails are dropped, and their callbacks
                 // are never called.
                 pendingRequests.clear()
-                // A socket error always allows a reconnect attempt, within maxReconnectAttempts.
-                disconnectReason = DisconnectReason.SOCKET_ERROR
+                // A socket error allows a reconnect attempt, within maxReconnectAttempts, unless the
+                // client asked to disconnect.
+                if (disconnectReason != DisconnectReason.CLIENT_DISCONNECT) {
+                    disconnectReason = DisconnectReason.SOCKET_ERROR
+                }
                 logError("Socket failure: $response", t)
                 reconnectIfNeeded()
             }

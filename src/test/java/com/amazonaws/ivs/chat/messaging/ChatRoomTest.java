@@ -14,12 +14,16 @@ import com.amazonaws.ivs.chat.messaging.requests.DeleteMessageRequest;
 import com.amazonaws.ivs.chat.messaging.requests.DisconnectUserRequest;
 import com.amazonaws.ivs.chat.messaging.requests.SendMessageRequest;
 import com.amazonaws.ivs.chat.messaging.utils.UrlKt;
+import java.io.EOFException;
+import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -153,14 +157,41 @@ public class ChatRoomTest {
     }
 
     @Test
-    public void expiredTokenFetchesAFreshOneAndReconnects() throws Exception {
+    public void socketFailureAfterDisconnectDoesNotReconnect() throws Exception {
+        ChatRoom room = connected("alice", seen);
+        WebSocket socket = (WebSocket) field("socket").get(room);
+        room.disconnect();
+        assertEquals("disconnected:CLIENT_DISCONNECT", next(seen));
+        // The close handshake fails, as it can over TLS.
+        ((WebSocketListener) field("socketListener").get(room)).onFailure(socket, new EOFException(), null);
+        assertEquals(1, fetches.get());
+        assertNull(service.opened.poll(300, TimeUnit.MILLISECONDS));
+        assertEquals(ChatRoom.State.DISCONNECTED, room.getState());
+    }
+
+    private static Field field(String name) throws NoSuchFieldException {
+        Field field = ChatRoom.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    @Test
+    public void expiredTokenFetchesAFreshOneAndAKickAfterThatIsFinal() throws Exception {
         ChatRoom room = connected("alice", seen);
         service.expireToken("alice");
         assertEquals("alice", next(service.closed));
         assertEquals("connecting", next(seen));
         assertEquals("connected", next(seen));
+        assertEquals("alice", next(service.opened));
         assertEquals(2, fetches.get());
-        room.disconnect();
+
+        ChatRoom bob = connected("bob", new LinkedBlockingQueue<>());
+        bob.disconnectUser(new DisconnectUserRequest("alice", null));
+        assertEquals("userDisconnected:alice", next(seen));
+        assertEquals("disconnected:SERVER_DISCONNECT", next(seen));
+        assertNull(seen.poll(300, TimeUnit.MILLISECONDS));
+        assertEquals(3, fetches.get());
+        bob.disconnect();
     }
 
     @Test
