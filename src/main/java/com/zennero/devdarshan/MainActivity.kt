@@ -9,12 +9,15 @@ class MainActivity: FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         GeneratedPluginRegistrant.registerWith(flutterEngine)
          // The channel name must match the Dart side. Only sendToBackground is handled, and other
-         // calls never get a result.
+         // calls are answered as not implemented.
          MethodChannel(flutterEngine.dartExecutor, "android_app_retain").setMethodCallHandler {
-            call, _ ->
+            call, result ->
                  if (call.method == "sendToBackground") {
                       // Sends the whole task to the background without finishing the activity.
                       moveTaskToBack(true)
+                      result.success(null)
+                 } else {
+                      result.notImplemented()
                  }
          }
     }

@@ -89,8 +89,8 @@ public class PluginChatTest {
     }
 
     @Test
-    public void joinWithAnUnparsableDateStillAnswersAndMakesNoRoom() throws Exception {
-        assertEquals(Arrays.asList("success", null), call("join", join("next week")));
+    public void joinWithAnUnparsableDateAnswersAnErrorAndMakesNoRoom() throws Exception {
+        assertEquals(Arrays.asList("error", "CHAT_ERROR", "Unparseable date: \"next week\"", null), call("join", join("next week")));
         assertNull(service.opened.poll(500, TimeUnit.MILLISECONDS));
     }
 

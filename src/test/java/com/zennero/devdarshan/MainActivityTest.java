@@ -82,9 +82,9 @@ public class MainActivityTest {
 
     @Test
     public void sendToBackgroundMovesTaskBack() {
-        assertTrue(dart.invokeMethod("android_app_retain", "other", null).isEmpty());
+        assertEquals(Arrays.asList("notImplemented"), dart.invokeMethod("android_app_retain", "other", null));
         assertFalse(shadowOf(activity).isTaskMovedToBack());
-        assertTrue(dart.invokeMethod("android_app_retain", "sendToBackground", null).isEmpty());
+        assertEquals(Arrays.asList("success", null), dart.invokeMethod("android_app_retain", "sendToBackground", null));
         assertTrue(shadowOf(activity).isTaskMovedToBack());
     }
 

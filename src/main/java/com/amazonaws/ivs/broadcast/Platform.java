@@ -46,27 +46,27 @@ class Platform {
                     return null;
             }
 
-            InputStream source = context.getResources().openRawResource(id);
+            try (InputStream source = context.getResources().openRawResource(id)) {
+                // An empty resource yields null, not an empty string.
+                if (source.available() > 0) {
+                    StringBuilder sourceBuilder = new StringBuilder();
+                    // Decoded with the platform default charset, which on Android is UTF-8.
+                    Charset charset = Charset.defaultCharset();
+                    InputStreamReader reader = new InputStreamReader(source, charset);
 
-            // An empty resource yields null, not an empty string.
-            if (source.available() > 0) {
-                StringBuilder sourceBuilder = new StringBuilder();
-                // Decoded with the platform default charset, which on Android is UTF-8.
-                Charset charset = Charset.defaultCharset();
-                InputStreamReader reader = new InputStreamReader(source, charset);
+                    try (BufferedReader br = new BufferedReader(reader)) {
+                        String nextLine;
 
-                try (BufferedReader br = new BufferedReader(reader)) {
-                    String nextLine;
-
-                    // readLine strips line endings and each line gets "\n" back. CRLF therefore
-                    // becomes LF, and the result always ends with a newline.
-                    while ((nextLine = br.readLine()) != null) {
-                        sourceBuilder.append(nextLine);
-                        sourceBuilder.append("\n");
+                        // readLine strips line endings and each line gets "\n" back. CRLF therefore
+                        // becomes LF, and the result always ends with a newline.
+                        while ((nextLine = br.readLine()) != null) {
+                            sourceBuilder.append(nextLine);
+                            sourceBuilder.append("\n");
+                        }
                     }
-                }
 
-                return sourceBuilder.toString();
+                    return sourceBuilder.toString();
+                }
             }
         } catch (Exception e) {
             Logging.e("Read resource exception, name=" + name + " : " + e);

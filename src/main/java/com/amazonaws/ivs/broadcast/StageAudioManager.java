@@ -1032,14 +1032,16 @@ public class StageAudioManager {
     }
 
     private void shouldUseVoiceCommunicationForAudioPlayback(boolean isVoiceCommunication) {
-        for (WeakReference<Object> objRef : mRegisteredStageObjects) {
-            Object obj = objRef.get();
-            // Cleared references fail instanceof and are skipped. Only Stage objects take the
-            // voice communication setting.
-            if (obj instanceof Stage) {
-                Logging.i("Stage: setVoiceCommunication=" + isVoiceCommunication);
-                Stage stage = (Stage) obj;
-                stage.setVoiceCommunication(isVoiceCommunication);
+        synchronized (mRegisterLock) {
+            for (WeakReference<Object> objRef : mRegisteredStageObjects) {
+                Object obj = objRef.get();
+                // Cleared references fail instanceof and are skipped. Only Stage objects take the
+                // voice communication setting.
+                if (obj instanceof Stage) {
+                    Logging.i("Stage: setVoiceCommunication=" + isVoiceCommunication);
+                    Stage stage = (Stage) obj;
+                    stage.setVoiceCommunication(isVoiceCommunication);
+                }
             }
         }
     }

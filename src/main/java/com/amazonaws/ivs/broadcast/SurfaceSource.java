@@ -64,7 +64,7 @@ public class SurfaceSource extends ImageDevice {
                         synchronized (SurfaceSource.this) {
                             // Callbacks from a texture that has since been replaced, or arriving
                             // after invalidate, are ignored.
-                            if (!valid || texture != srcTexture) {
+                            if (!valid || inputSurfaceTexture != srcTexture) {
                                 return;
                             }
                         }

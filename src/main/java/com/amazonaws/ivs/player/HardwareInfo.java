@@ -146,11 +146,18 @@ public class HardwareInfo implements Releasable {
             mEGLContext = createContext(2); // else gles 2
         }
         if (mEGLContext == null) {
+            EGL14.eglTerminate(mEGLDisplay);
             return false;
         }
 
         mEGLSurface = createSurface();
-        return mEGLSurface != null;
+        // EGL reports a failed pbuffer as EGL_NO_SURFACE.
+        if (mEGLSurface == null || mEGLSurface == EGL14.EGL_NO_SURFACE) {
+            EGL14.eglDestroyContext(mEGLDisplay, mEGLContext);
+            EGL14.eglTerminate(mEGLDisplay);
+            return false;
+        }
+        return true;
     }
 
     private EGLSurface createSurface() {

@@ -368,6 +368,9 @@ class IVSCodecHelpers {
          case "15":
             level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel21;
             break;
+         case "16":
+            level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel22;
+            break;
          case "1e":
             level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel3;
             break;

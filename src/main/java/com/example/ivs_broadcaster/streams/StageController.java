@@ -416,8 +416,9 @@ public class StageController implements DeviceDiscovery.OnDevicesChangedListener
         } catch (Exception e) {
             Log.d("StageChat1", "this is error " + e.getMessage());
             Log.d("StageChat1", "Chat is not ready");
+            result.error("CHAT_ERROR", e.getMessage(), null);
+            return;
         }
-        // This reports success even when parsing or room creation failed above.
         result.success(null);
     }
 

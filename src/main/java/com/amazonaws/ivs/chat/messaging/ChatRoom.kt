@@ -292,6 +292,10 @@ class ChatRoom @JvmOverloads constructor(
                 override fun onSuccess(token: ChatToken) {
                     logDebug("Did receive token: $token")
                     synchronized(this@ChatRoom) {
+                        // A token that arrives after disconnect() opens no socket.
+                        if (disconnectReason == DisconnectReason.CLIENT_DISCONNECT) {
+                            return@synchronized
+                        }
                         this@ChatRoom.token = token
                         initWebSocket(token.token)
                     }
@@ -344,8 +348,12 @@ class ChatRoom @JvmOverloads constructor(
                 // A successful open resets the counter, so later outages get the full number of
                 // attempts again.
                 reconnectAttemptCount = 0
-                // The new socket ends a token refresh, so a later server close does not reconnect.
+                // The new socket ends a token refresh or a socket-error outage, so a later server
+                // close does not reconnect.
                 isRefreshingToken = false
+                if (disconnectReason != DisconnectReason.CLIENT_DISCONNECT) {
+                    disconnectReason = DisconnectReason.SERVER_DISCONNECT
+                }
             }
             logInfo("Connected")
         }

@@ -42,12 +42,11 @@ public class AudioStrategy implements Stage.Strategy {
     @NonNull
     @Override
     public List<LocalStageStream> stageStreamsToPublishForParticipant(@NonNull Stage stage, @NonNull ParticipantInfo participantInfo) {
-        // Discovery runs on every call, so devices attached since the last call are picked up. The
-        // list is fetched before release, so the loop still works after it.
+        // Discovery runs on every call, so devices attached since the last call are picked up. It
+        // is released once its devices are wrapped in streams.
         DeviceDiscovery deviceDiscovery = new DeviceDiscovery(this.context);
         List<Device> devices = deviceDiscovery.listLocalDevices();
         List<LocalStageStream> publishStreams = new ArrayList<>();
-        deviceDiscovery.release();
         Device front = null;
         Device mic = null;
 
@@ -92,6 +91,7 @@ public class AudioStrategy implements Stage.Strategy {
                 mic = device;
             }
         }
+        deviceDiscovery.release();
 
         return publishStreams;
     }

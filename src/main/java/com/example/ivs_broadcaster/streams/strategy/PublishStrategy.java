@@ -46,7 +46,6 @@ public class PublishStrategy extends VideoStrategy {
         // Discovery runs on every call, so devices attached since the last call are picked up.
         DeviceDiscovery deviceDiscovery = new DeviceDiscovery(this.context);
         List<Device> devices = deviceDiscovery.listLocalDevices();
-        deviceDiscovery.release();
         for (Device device : devices) {
             Device.Descriptor descriptor = device.getDescriptor();
             if (descriptor.type == Device.Descriptor.DeviceType.MICROPHONE && (this.deviceName.isEmpty() || descriptor.friendlyName.equals(this.deviceName))) {
@@ -61,6 +60,7 @@ public class PublishStrategy extends VideoStrategy {
                 break;
             }
         }
+        deviceDiscovery.release();
 
         return publishStreams;
     }

@@ -41,11 +41,10 @@ public class VideoStrategy implements Stage.Strategy {
     @NonNull
     @Override
     public List<LocalStageStream> stageStreamsToPublishForParticipant(@NonNull Stage stage, @NonNull ParticipantInfo participantInfo) {
-        // The device list is taken before release, and the loop uses that list.
+        // The discovery is released once its devices are wrapped in streams.
         DeviceDiscovery deviceDiscovery = new DeviceDiscovery(this.context);
         List<Device> devices = deviceDiscovery.listLocalDevices();
         List<LocalStageStream> publishStreams = new ArrayList<>();
-        deviceDiscovery.release();
         Device front = null;
         Device mic = null;
 
@@ -90,6 +89,7 @@ public class VideoStrategy implements Stage.Strategy {
                 mic = device;
             }
         }
+        deviceDiscovery.release();
 
         return publishStreams;
     }

@@ -22,6 +22,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import org.junit.After;
@@ -157,7 +158,22 @@ public class ChatRoomTest {
     }
 
     @Test
-    public void socketFailureAfterDisconnectDoesNotReconnect() throws Exception {
+    public void clientDisconnectStaysFinal() throws Exception {
+        // A token that arrives after disconnect() opens no socket.
+        AtomicReference<ChatTokenCallback> pending = new AtomicReference<>();
+        ChatRoom early = new ChatRoom(service.url(), callback -> {
+            pending.set(callback);
+            return null;
+        });
+        early.setListener(recorder(seen));
+        early.connect();
+        early.disconnect();
+        pending.get().onSuccess(new ChatToken("alice.0", null, null));
+        assertEquals("[connecting, disconnected:CLIENT_DISCONNECT]", seen.toString());
+        assertNull(service.opened.poll(300, TimeUnit.MILLISECONDS));
+        assertEquals(ChatRoom.State.DISCONNECTED, early.getState());
+        seen.clear();
+
         ChatRoom room = connected("alice", seen);
         WebSocket socket = (WebSocket) field("socket").get(room);
         room.disconnect();
@@ -167,6 +183,23 @@ public class ChatRoomTest {
         assertEquals(1, fetches.get());
         assertNull(service.opened.poll(300, TimeUnit.MILLISECONDS));
         assertEquals(ChatRoom.State.DISCONNECTED, room.getState());
+    }
+
+    @Test
+    public void socketErrorReconnectsAndAKickAfterThatIsFinal() throws Exception {
+        ChatRoom room = connected("alice", seen);
+        ((WebSocket) field("socket").get(room)).cancel();
+        assertEquals("connecting", next(seen));
+        assertEquals("connected", next(seen));
+        assertEquals("alice", next(service.opened));
+
+        ChatRoom bob = connected("bob", new LinkedBlockingQueue<>());
+        bob.disconnectUser(new DisconnectUserRequest("alice", null));
+        assertEquals("userDisconnected:alice", next(seen));
+        assertEquals("disconnected:SERVER_DISCONNECT", next(seen));
+        assertNull(seen.poll(300, TimeUnit.MILLISECONDS));
+        assertEquals(3, fetches.get());
+        bob.disconnect();
     }
 
     private static Field field(String name) throws NoSuchFieldException {
