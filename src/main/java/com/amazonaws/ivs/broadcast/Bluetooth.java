@@ -56,7 +56,7 @@ public final class Bluetooth {
         synchronized (lock) {
             if (receiverContext == null) {
                 IntentFilter filter = new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     appContext.registerReceiver(scoReceiver, filter, Context.RECEIVER_EXPORTED);
                 } else {
                     appContext.registerReceiver(scoReceiver, filter);

@@ -87,7 +87,7 @@ class Platform {
      * A load failure is only logged. Later native calls will then fail with UnsatisfiedLinkError.
      */
     static void loadBroadcastLibrary() {
-        String name = "broadcastcore";
+        String name = LIBRARY_NAME;
 
         try {
             System.loadLibrary(name);
@@ -98,8 +98,7 @@ class Platform {
     }
 
     /**
-     * Holds the same string as the literal in loadBroadcastLibrary, so the two must be kept in
-     * sync.
+     * The native library that loadBroadcastLibrary loads.
      */
     public static final String LIBRARY_NAME = "broadcastcore";
 }

@@ -52,7 +52,7 @@ public class Stage implements Releasable {
         Analytics.setup(context);
         // From API 28 the handler is asynchronous, so its messages are not held back by
         // synchronization barriers on the main looper.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             this.handler = Handler.createAsync(Looper.getMainLooper());
         } else {
             this.handler = new Handler(Looper.getMainLooper());
@@ -242,9 +242,9 @@ public class Stage implements Releasable {
     // True only when the concrete class itself declares the public method. A method inherited from
     // a superclass or an interface default counts as not implemented, because getDeclaringClass
     // then differs from the runtime class. getMethod only sees public methods.
-    private boolean isStrategyMethodImplemented(Strategy ts, String method, Class<?>... parameterTypes) {
+    private boolean isStrategyMethodImplemented(Strategy targetStrategy, String method, Class<?>... parameterTypes) {
         try {
-            Class<?> klass = ts.getClass();
+            Class<?> klass = targetStrategy.getClass();
             Method declaredMethod = klass.getMethod(method, parameterTypes);
             Class<?> declaringClass = declaredMethod.getDeclaringClass();
             return declaringClass.equals(klass);
@@ -256,9 +256,9 @@ public class Stage implements Releasable {
 
     // Same rule as for strategies: the renderer's own runtime class must declare the public
     // method.
-    private boolean isRendererMethodImplemented(StageRenderer tr, String method, Class<?>... parameterTypes) {
+    private boolean isRendererMethodImplemented(StageRenderer targetRenderer, String method, Class<?>... parameterTypes) {
         try {
-            Class<?> klass = tr.getClass();
+            Class<?> klass = targetRenderer.getClass();
             Method declaredMethod = klass.getMethod(method, parameterTypes);
             Class<?> declaringClass = declaredMethod.getDeclaringClass();
             return declaringClass.equals(klass);
@@ -327,7 +327,7 @@ public class Stage implements Releasable {
 
     private native void selectLayerImpl(long handle, String participantId, String layer);
 
-    private native void debugSimulateReassignmentImpl(long handle, String participantId, String currentIp);
+    private native void debugSimulateReassignmentImpl(long handle, String participantId, String currentNode);
 
     private native void setSubscribeConfigurationImpl(long handle, String participantId, SubscribeConfiguration subscribeConfiguration);
 
@@ -487,9 +487,9 @@ public class Stage implements Releasable {
             // The participant keeps all of its streams, while renderers only get an unmodifiable
             // view of this batch.
             participant.streams.addAll(Arrays.asList(streams));
-            List<StageStream> theseStages = Collections.unmodifiableList(Arrays.asList(streams));
+            List<StageStream> theseStreams = Collections.unmodifiableList(Arrays.asList(streams));
             for (StageRenderer r : renderers) {
-                r.onStreamsAdded(this, participant.info, theseStages);
+                r.onStreamsAdded(this, participant.info, theseStreams);
             }
         });
     }
@@ -504,11 +504,11 @@ public class Stage implements Releasable {
             if (participant == null) {
                 return;
             }
-            List<StageStream> theseStages = Arrays.asList(streams);
+            List<StageStream> theseStreams = Arrays.asList(streams);
             // removeAll matches by equals, so it only removes streams equal to the ones reported.
-            participant.streams.removeAll(theseStages);
+            participant.streams.removeAll(theseStreams);
 
-            removeStreams(participant.info, theseStages);
+            removeStreams(participant.info, theseStreams);
         });
     }
 
@@ -968,9 +968,9 @@ public class Stage implements Releasable {
         }
 
         if (!removed.isEmpty()) {
-            List<StageStream> theseStages = Collections.unmodifiableList(removed);
+            List<StageStream> theseStreams = Collections.unmodifiableList(removed);
             for (StageRenderer r : renderers) {
-                r.onStreamsRemoved(this, localParticipant.info, theseStages);
+                r.onStreamsRemoved(this, localParticipant.info, theseStreams);
             }
         }
 
@@ -1001,9 +1001,9 @@ public class Stage implements Releasable {
             }
         }
         if (!added.isEmpty()) {
-            List<StageStream> theseStages = Collections.unmodifiableList(added);
+            List<StageStream> theseStreams = Collections.unmodifiableList(added);
             for (StageRenderer r : renderers) {
-                r.onStreamsAdded(this, localParticipant.info, theseStages);
+                r.onStreamsAdded(this, localParticipant.info, theseStreams);
             }
         }
 

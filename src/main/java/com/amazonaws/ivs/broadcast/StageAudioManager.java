@@ -327,7 +327,7 @@ public class StageAudioManager {
 
         // Each callback is null below the API level that introduced it. registerCallbacks and
         // deregisterCallbacks check for null before use.
-        mDeviceCallback = Build.VERSION.SDK_INT < 23 ? null : new AudioDeviceCallback() {
+        mDeviceCallback = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? null : new AudioDeviceCallback() {
             @Override
             public void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
                 super.onAudioDevicesAdded(addedDevices);
@@ -341,7 +341,7 @@ public class StageAudioManager {
             }
         };
 
-        mRecordingCallback = Build.VERSION.SDK_INT < 24 ? null : new AudioManager.AudioRecordingCallback() {
+        mRecordingCallback = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? null : new AudioManager.AudioRecordingCallback() {
             @Override
             public void onRecordingConfigChanged(List<AudioRecordingConfiguration> configs) {
                 super.onRecordingConfigChanged(configs);
@@ -366,7 +366,7 @@ public class StageAudioManager {
             }
         };
 
-        mPlaybackCallback = Build.VERSION.SDK_INT < 26 ? null : new AudioManager.AudioPlaybackCallback() {
+        mPlaybackCallback = Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? null : new AudioManager.AudioPlaybackCallback() {
             @Override
             public void onPlaybackConfigChanged(List<AudioPlaybackConfiguration> configs) {
                 super.onPlaybackConfigChanged(configs);
@@ -376,7 +376,7 @@ public class StageAudioManager {
                     AudioAttributes audioAttributes = playbackConfig.getAudioAttributes();
                     // getAudioDeviceInfo needs API 31. Below that, only content type and usage are
                     // filled in.
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         String message;
                         AudioDeviceInfo audioDeviceInfo = playbackConfig.getAudioDeviceInfo();
                         if (audioDeviceInfo != null) {
@@ -403,14 +403,14 @@ public class StageAudioManager {
             }
         };
 
-        mModeListener = Build.VERSION.SDK_INT < 31 ? null : new AudioManager.OnModeChangedListener() {
+        mModeListener = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? null : new AudioManager.OnModeChangedListener() {
             @Override
             public void onModeChanged(int mode) {
                 Logging.i("StageAudioManager: audio mode changed to " + mode);
             }
         };
 
-        mCommunicationDeviceListener = Build.VERSION.SDK_INT < 31 ? null : new AudioManager.OnCommunicationDeviceChangedListener() {
+        mCommunicationDeviceListener = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? null : new AudioManager.OnCommunicationDeviceChangedListener() {
             @Override
             public void onCommunicationDeviceChanged(@Nullable AudioDeviceInfo device) {
                 Logging.i("StageAudioManager: communication device changed to " + (device == null ? " device null " : " device " + device.getProductName() + "with type=" + device.getType()));
@@ -446,7 +446,7 @@ public class StageAudioManager {
                 setMode(AudioManager.MODE_IN_COMMUNICATION);
                 // Below API 31 the Stage objects are also told to switch playback to voice
                 // communication, without waiting for the delayed restart.
-                if (Build.VERSION.SDK_INT < 31) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                     shouldUseVoiceCommunicationForAudioPlayback(true);
                 }
             }
@@ -466,7 +466,7 @@ public class StageAudioManager {
 
                 Logging.i("StageAudioManager: Setting MODE_NORMAL since bluetooth SCO disconnected");
                 setMode(AudioManager.MODE_NORMAL);
-                if (Build.VERSION.SDK_INT < 31) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                     shouldUseVoiceCommunicationForAudioPlayback(false);
                 }
             }
@@ -660,18 +660,18 @@ public class StageAudioManager {
         // Stays true only when no remaining stream is at the Bluetooth position and no default
         // stream remains while a Bluetooth microphone is counted. In that case the mode returns to
         // MODE_NORMAL.
-        boolean onlyBluetoothCases = true;
+        boolean noBluetoothCases = true;
         for (Device.Descriptor activeDescriptor : mRegisteredPublishAudioStreams.values()) {
             if (activeDescriptor.position == Device.Descriptor.Position.BLUETOOTH) {
-                onlyBluetoothCases = false;
+                noBluetoothCases = false;
             }
 
             if (activeDescriptor.isDefault && mBluetoothMicrophoneCount > 0) {
-                onlyBluetoothCases = false;
+                noBluetoothCases = false;
             }
         }
 
-        if (onlyBluetoothCases) {
+        if (noBluetoothCases) {
             Logging.i("StageAudioManager: Setting MODE_NORMAL");
             setMode(AudioManager.MODE_NORMAL);
         } else {
@@ -744,7 +744,7 @@ public class StageAudioManager {
     private void registerCallbacks() {
         // Each later group needs a higher API level. An early return at any step also skips every
         // step after it. deregisterCallbacks follows the same order.
-        if (mDeviceCallback == null || Build.VERSION.SDK_INT < 23) {
+        if (mDeviceCallback == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
 
@@ -757,17 +757,17 @@ public class StageAudioManager {
         mCallbacksRegistered = true;
         mAudioManager.registerAudioDeviceCallback(mDeviceCallback, mMainHandler);
 
-        if (mRecordingCallback == null || Build.VERSION.SDK_INT < 24) {
+        if (mRecordingCallback == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return;
         }
         mAudioManager.registerAudioRecordingCallback(mRecordingCallback, mMainHandler);
 
-        if (mPlaybackCallback == null || Build.VERSION.SDK_INT < 26) {
+        if (mPlaybackCallback == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         mAudioManager.registerAudioPlaybackCallback(mPlaybackCallback, mMainHandler);
 
-        if (mModeListener == null || mCommunicationDeviceListener == null || Build.VERSION.SDK_INT < 31) {
+        if (mModeListener == null || mCommunicationDeviceListener == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return;
         }
         mAudioManager.addOnModeChangedListener(mContext.getMainExecutor(), mModeListener);
@@ -775,7 +775,7 @@ public class StageAudioManager {
     }
 
     private void deregisterCallbacks() {
-        if (mDeviceCallback == null || Build.VERSION.SDK_INT < 23) {
+        if (mDeviceCallback == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
 
@@ -793,7 +793,7 @@ public class StageAudioManager {
             Logging.w("StageAudioManager: Already unregistered audio device callback");
         }
 
-        if (mRecordingCallback == null || Build.VERSION.SDK_INT < 24) {
+        if (mRecordingCallback == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return;
         }
         try {
@@ -802,7 +802,7 @@ public class StageAudioManager {
             Logging.w("StageAudioManager: Already unregistered audio recording callback");
         }
 
-        if (mPlaybackCallback == null || Build.VERSION.SDK_INT < 26) {
+        if (mPlaybackCallback == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         try {
@@ -811,7 +811,7 @@ public class StageAudioManager {
             Logging.w("StageAudioManager: Already unregistered audio playback callback");
         }
 
-        if (mModeListener == null || mCommunicationDeviceListener == null || Build.VERSION.SDK_INT < 31) {
+        if (mModeListener == null || mCommunicationDeviceListener == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return;
         }
         try {
@@ -828,7 +828,7 @@ public class StageAudioManager {
     }
 
     private void applyAutoSpeakerphone() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             List<AudioDeviceInfo> devices = mAudioManager.getAvailableCommunicationDevices();
 
             // The snapshot is rebuilt on every call, even when audio mode management is disabled,
@@ -886,7 +886,7 @@ public class StageAudioManager {
                 }
 
             }
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // getDevices with GET_DEVICES_OUTPUTS returns output devices only, so the isSink
             // checks below always pass.
             @SuppressLint("WrongConstant")
@@ -959,8 +959,8 @@ public class StageAudioManager {
                     if (mSource == Source.VOICE_COMMUNICATION) {
                         // Native effects are considered only on API 29 and above, and only when
                         // isEffectTypeAvailable accepts an implementation.
-                        mEnableNativeAEC = Build.VERSION.SDK_INT >= 29 && isNativeAECSupported();
-                        mEnableNativeNS = Build.VERSION.SDK_INT >= 29 && isNativeNSSupported();
+                        mEnableNativeAEC = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && isNativeAECSupported();
+                        mEnableNativeNS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && isNativeNSSupported();
                     } else {
                         mEnableNativeAEC = false;
                         mEnableNativeNS = false;
@@ -1144,8 +1144,7 @@ public class StageAudioManager {
      * Goes through the singleton, so it acts on whichever instance getInstance created first.
      */
     private static void initAudioSessionFromNative(Context context) {
-        final StageAudioManager sam = StageAudioManager.getInstance(context);
-        sam.initAudioSession();
+        StageAudioManager.getInstance(context).initAudioSession();
     }
 
     /**

@@ -37,14 +37,14 @@ public abstract class StageStream
         void onLocalVideoStats(List<LocalVideoStats> stats);
 
         /**
-         * Returns remote statistics about the local audio
-         * @param stats Local audio stream remote statistics
+         * Returns statistics about a remote participant's audio
+         * @param stats Remote audio stream statistics
          */
         void onRemoteAudioStats(RemoteAudioStats stats);
 
         /**
-         * Returns remote statistics about the local video
-         * @param stats Local video stream remote statistics
+         * Returns statistics about a remote participant's video
+         * @param stats Remote video stream statistics
          */
         void onRemoteVideoStats(RemoteVideoStats stats);
 

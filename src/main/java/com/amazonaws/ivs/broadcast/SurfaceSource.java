@@ -172,10 +172,10 @@ public class SurfaceSource extends ImageDevice {
             Logging.w("Calling getPreviewTextureView off the main thread.");
         }
 
-        DisplayMetrics metr = context.getResources().getDisplayMetrics();
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // Each preview dimension is capped at 2048. For example, a 1440x3200 display yields
         // 1440x2048.
-        ImagePreviewView preview = getPreviewTextureView(handle, context, Math.min(metr.widthPixels, 2048), Math.min(metr.heightPixels, 2048), mode.value);
+        ImagePreviewView preview = getPreviewTextureView(handle, context, Math.min(metrics.widthPixels, 2048), Math.min(metrics.heightPixels, 2048), mode.value);
         if(preview == null)
             throw new BroadcastException("SurfaceSource", ErrorType.ERROR, 0, "Failed to get preview view", false);
 
