@@ -434,7 +434,7 @@ class ChatRoom @JvmOverloads constructor(
             logInfo("Did receive event: $json")
 
             when (event.eventName) {
-                "aws:DELETE_MESSAGE" -> {
+                DeleteMessageEvent.NAME -> {
                     val deleteMessageEvent = DeleteMessageEvent.from(event)
                     listener?.run {
                         logDebug("Calling onMessageDeleted $deleteMessageEvent")
@@ -449,7 +449,7 @@ class ChatRoom @JvmOverloads constructor(
                         request.callback?.onConfirmed(request.request, deleteMessageEvent)
                     }
                 }
-                "aws:DISCONNECT_USER" -> {
+                DisconnectUserEvent.NAME -> {
                     val disconnectUserEvent = DisconnectUserEvent.from(event)
                     listener?.run {
                         logDebug("Calling onUserDisconnected $disconnectUserEvent")

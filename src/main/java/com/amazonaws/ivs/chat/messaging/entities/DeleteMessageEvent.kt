@@ -23,13 +23,13 @@ data class DeleteMessageEvent(
                 throw IllegalArgumentException("Event `type` should be $NAME")
             }
             // This is the delete event's own id; the deleted message's id comes from MessageID.
-            val messageId = event.id
-            val messageIdentifier = event.attributes?.get("MessageID") ?: throw IllegalArgumentException("Missing 'MessageID' attribute")
+            val id = event.id
+            val messageId = event.attributes?.get("MessageID") ?: throw IllegalArgumentException("Missing 'MessageID' attribute")
             // Reason may be absent.
             val reason = event.attributes?.get("Reason")
             return DeleteMessageEvent(
-                id = messageId,
-                messageId = messageIdentifier,
+                id = id,
+                messageId = messageId,
                 reason = reason,
                 sendTime = event.sendTime,
                 requestId = event.requestId,

@@ -16,7 +16,7 @@ object JsonParser {
         return gson.toJson(request)
     }
 
-    fun <T> fromJson(request: String, classOfT: Class<T>): T {
-        return gson.fromJson(request, classOfT)
+    fun <T> fromJson(json: String, classOfT: Class<T>): T {
+        return gson.fromJson(json, classOfT)
     }
 }
