@@ -43,8 +43,8 @@ import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 /**
- * Bridges Flutter method calls to one IVS Stage and one chat room at a time, and reports local
- * audio devices through the stage listener's sink.
+ * Bridges Flutter method calls to one IVS Stage and one chat room at a time, and reports the local
+ * devices (cameras and microphones) through the stage listener's sink.
  */
 public class StageController implements DeviceDiscovery.OnDevicesChangedListener {
 
@@ -61,16 +61,16 @@ public class StageController implements DeviceDiscovery.OnDevicesChangedListener
     EventChannel.EventSink stageEvents;
     EventChannel.EventSink roomEvents;
 
-    public StageController(FlutterPlugin.FlutterPluginBinding binding, EventChannel.EventSink sink, EventChannel.EventSink channel, EventChannel.EventSink roomEvents) {
+    public StageController(FlutterPlugin.FlutterPluginBinding binding, EventChannel.EventSink stageEvents, EventChannel.EventSink participantEvents, EventChannel.EventSink roomEvents) {
         this.binding = binding;
-        this.stageEvents = sink;
+        this.stageEvents = stageEvents;
         this.roomEvents = roomEvents;
 
         publishStrategy = new PublishStrategy(binding.getApplicationContext());
         viewerStrategy = new ViewerStrategy();
         audioStrategy = new AudioStrategy(binding.getApplicationContext());
         videoStrategy = new VideoStrategy(binding.getApplicationContext());
-        listener = new StageListener(binding, sink, false, channel);
+        listener = new StageListener(binding, stageEvents, false, participantEvents);
         deviceDiscovery = new DeviceDiscovery(binding.getApplicationContext());
         // The current device list is sent once before the listener is registered, so Flutter has
         // it without waiting for a change.
@@ -168,9 +168,8 @@ public class StageController implements DeviceDiscovery.OnDevicesChangedListener
      * it becomes active, and the stage must already exist.
      */
     public void selectAudioDevice(MethodCall call, MethodChannel.Result result) {
-        String name = (String) call.arguments;
         this.deviceName = (String) call.arguments;
-        publishStrategy.deviceName = name;
+        publishStrategy.deviceName = this.deviceName;
         audioStrategy.deviceName = this.deviceName;
         StageAudioManager stageAudioManager = StageAudioManager.getInstance(binding.getApplicationContext());
         // setPreset is refused while any Stage or DeviceDiscovery is unreleased, as the controller's
@@ -365,12 +364,12 @@ public class StageController implements DeviceDiscovery.OnDevicesChangedListener
                     });
                     if(chatRoom != null){
                         chatRoom.setReceiveMessageListener$ivs_chat_messaging_release(chatMessage -> {
-                            Log.d("StageChat1", "onMessageReceived " + chatMessage.component1());
+                            Log.d("StageChat1", "onMessageReceived " + chatMessage.getId());
                             Log.d("StageChat1", "onMessageReceived " + chatMessage.getContent());
                             return null;
                         });
                         chatRoom.setReceiveEventListener$ivs_chat_messaging_release(chatEvent -> {
-                            Log.d("StageChat1", "onEventReceived " + chatEvent.component1());
+                            Log.d("StageChat1", "onEventReceived " + chatEvent.getId());
                             Log.d("StageChat1", "onEventReceived " + chatEvent.getEventName());
                             return null;
                         });

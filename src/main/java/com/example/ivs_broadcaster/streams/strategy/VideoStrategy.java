@@ -45,7 +45,7 @@ public class VideoStrategy implements Stage.Strategy {
         DeviceDiscovery deviceDiscovery = new DeviceDiscovery(this.context);
         List<Device> devices = deviceDiscovery.listLocalDevices();
         List<LocalStageStream> publishStreams = new ArrayList<>();
-        Device front = null;
+        Device cameraDevice = null;
         Device mic = null;
 
         // At most one camera and one microphone are published. If no camera has the wanted
@@ -54,9 +54,8 @@ public class VideoStrategy implements Stage.Strategy {
             Device.Descriptor descriptor = device.getDescriptor();
 
             // Create streams using the selected (front or back) camera and the first microphone (muted)
-            if (front == null && descriptor.type == Device.Descriptor.DeviceType.CAMERA && (isFrontCamera ? descriptor.position == Device.Descriptor.Position.FRONT : descriptor.position == Device.Descriptor.Position.BACK)) {
-                // This holds the back camera too when isFrontCamera is false.
-                ImageLocalStageStream frontCamera = new ImageLocalStageStream(device);
+            if (cameraDevice == null && descriptor.type == Device.Descriptor.DeviceType.CAMERA && (isFrontCamera ? descriptor.position == Device.Descriptor.Position.FRONT : descriptor.position == Device.Descriptor.Position.BACK)) {
+                ImageLocalStageStream camera = new ImageLocalStageStream(device);
 
 
                 StageVideoConfiguration config = new StageVideoConfiguration();
@@ -67,11 +66,11 @@ public class VideoStrategy implements Stage.Strategy {
                 config.setCameraCaptureQuality(30, size);
                 config.simulcast.setEnabled(false);
                 config.setDegradationPreference(StageVideoConfiguration.DegradationPreference.BALANCED);
-                frontCamera.setVideoConfiguration(config);
+                camera.setVideoConfiguration(config);
 
-                publishStreams.add(frontCamera);
-                Log.d("VideoStrategy", "camera accessed " + frontCamera.toString());
-                front = device;
+                publishStreams.add(camera);
+                Log.d("VideoStrategy", "camera accessed " + camera.toString());
+                cameraDevice = device;
             }
 
             if (mic == null && descriptor.type == Device.Descriptor.DeviceType.MICROPHONE) {
