@@ -88,7 +88,7 @@ class Configuration {
 
             // This is the array stored under media, so array.put below edits the configuration in
             // place. Each call to this method appends another hvc1 entry.
-            JSONArray array = configuration.getJSONObject(Group.MEDIA.key).getJSONArray("codecConfigs");
+            JSONArray array = configuration.getJSONObject(Group.MEDIA.key).getJSONArray(KEY_CODEC);
             group = experiments.getAssignedGroup(Experiments.Experiment.HEVC);
             if ("forceOn".equals(group)) {
                 JSONObject setting = new JSONObject();

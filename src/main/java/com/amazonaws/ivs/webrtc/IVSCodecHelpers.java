@@ -304,9 +304,9 @@ class IVSCodecHelpers {
             return "";
       }
       // level_idc 31 (0x1f) is H.264 level 3.1
-      int level_ = H264_FORCE_LEVEL_31 ? 31 : level.level;
+      int levelIdc = H264_FORCE_LEVEL_31 ? 31 : level.level;
 
-      return profile + Integer.toHexString(level_);
+      return profile + Integer.toHexString(levelIdc);
 
    }
 

@@ -23,9 +23,9 @@ class IVSPeerConnectionPlatform {
     * decoder built from this platform.
     */
    public IVSPeerConnectionPlatform(Context context, EGLContext baseSharedContext, EGLConfig baseConfig, EGLDisplay baseDisplay) {
-      EglBase14Impl.Context vsharedContext = new EglBase14Impl.Context(baseSharedContext);
+      EglBase14Impl.Context sharedContext = new EglBase14Impl.Context(baseSharedContext);
       mEglConfigAttrs = makeEglConfigAttributes(baseDisplay, baseConfig);
-      rootEglBase = EglBase.create(vsharedContext, mEglConfigAttrs);
+      rootEglBase = EglBase.create(sharedContext, mEglConfigAttrs);
       ContextUtils.initialize(context);
    }
 

@@ -45,43 +45,43 @@ class IVSVideoDecoderFactory implements VideoDecoderFactory {
    public VideoCodecInfo[] getSupportedCodecs() {
       final MediaCodecList list = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
       List<VideoCodecInfo> ret_val = new ArrayList<>();
-      Set<VideoCodecMimeType> m = new HashSet<>();
+      Set<VideoCodecMimeType> addedTypes = new HashSet<>();
 
       for (VideoCodecMimeType type : IVSCodecHelpers.SUPPORTED_CODEC_TYPES) {
          MediaCodecInfo info = findCodecForType(list, type, false);
          if (info != null) {
-            List<MediaCodecInfo.CodecProfileLevel> video_codecs = IVSCodecHelpers.getSortedCodecProfiles(info.getCapabilitiesForType(type.mimeType()));
-            for (MediaCodecInfo.CodecProfileLevel mpi : video_codecs) {
+            List<MediaCodecInfo.CodecProfileLevel> profileLevels = IVSCodecHelpers.getSortedCodecProfiles(info.getCapabilitiesForType(type.mimeType()));
+            for (MediaCodecInfo.CodecProfileLevel mpi : profileLevels) {
                // Only H265 profiles in SUPPORTED_H265_PROFILES are listed, and each kept profile
                // adds its own entry.
                if (type == VideoCodecMimeType.H265 &&
                      !Arrays.asList(IVSCodecHelpers.SUPPORTED_H265_PROFILES).contains(mpi.profile))
                   continue;
-               saveCodec(ret_val, m, type, IVSCodecHelpers.getCodecParamsForProfileLevel(type, mpi));
+               saveCodec(ret_val, addedTypes, type, IVSCodecHelpers.getCodecParamsForProfileLevel(type, mpi));
             }
          }
       }
 
-      // m holds every type already added, so the software pass cannot duplicate hardware entries.
-      if (!m.contains(VideoCodecMimeType.H264)) {
+      // addedTypes holds every type already added, so the software pass cannot duplicate hardware entries.
+      if (!addedTypes.contains(VideoCodecMimeType.H264)) {
          // If there is no hardware H264, add a software one
          VideoCodecMimeType type = VideoCodecMimeType.H264;
          MediaCodecInfo info = findCodecForType(list, type, true);
          if (info != null) {
-            List<MediaCodecInfo.CodecProfileLevel> video_codecs = IVSCodecHelpers.getSortedCodecProfiles(info.getCapabilitiesForType(type.mimeType()));
-            for (MediaCodecInfo.CodecProfileLevel mpi : video_codecs) {
-               saveCodec(ret_val, m, type, IVSCodecHelpers.getCodecParamsForProfileLevel(type, mpi));
+            List<MediaCodecInfo.CodecProfileLevel> profileLevels = IVSCodecHelpers.getSortedCodecProfiles(info.getCapabilitiesForType(type.mimeType()));
+            for (MediaCodecInfo.CodecProfileLevel mpi : profileLevels) {
+               saveCodec(ret_val, addedTypes, type, IVSCodecHelpers.getCodecParamsForProfileLevel(type, mpi));
             }
          }
       }
 
-      if (!m.contains(VideoCodecMimeType.VP8)) {
+      if (!addedTypes.contains(VideoCodecMimeType.VP8)) {
          VideoCodecMimeType type = VideoCodecMimeType.VP8;
          // Software is allowed here, so this takes the first VP8 decoder in list order, hardware
          // or software.
          MediaCodecInfo info = findCodecForType(list, type, true);
          if (info != null) {
-            saveCodec(ret_val, m, type, MediaCodecUtils.getCodecProperties(type, false /* highProfile */));
+            saveCodec(ret_val, addedTypes, type, MediaCodecUtils.getCodecProperties(type, false /* highProfile */));
          }
       }
 
@@ -92,12 +92,12 @@ class IVSVideoDecoderFactory implements VideoDecoderFactory {
     * VP8 is added at most once, even when a decoder reports several VP8 profiles. Other types get
     * one entry per call.
     */
-   private void saveCodec(List<VideoCodecInfo> ret_val, Set<VideoCodecMimeType> m, VideoCodecMimeType type, Map<String, String> params) {
-      if (type.equals(VideoCodecMimeType.VP8) && m.contains(VideoCodecMimeType.VP8))
+   private void saveCodec(List<VideoCodecInfo> ret_val, Set<VideoCodecMimeType> addedTypes, VideoCodecMimeType type, Map<String, String> params) {
+      if (type.equals(VideoCodecMimeType.VP8) && addedTypes.contains(VideoCodecMimeType.VP8))
          return;
 
       ret_val.add(new VideoCodecInfo(type.name(), params));
-      m.add(type);
+      addedTypes.add(type);
    }
 
 
